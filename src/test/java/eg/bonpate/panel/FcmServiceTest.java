@@ -5,24 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class FcmServiceTest {
+public class FcmServiceTest extends HostTest {
     private final FcmService service = Robolectric.setupService(FcmService.class);
-    private final NotificationManager nm = (NotificationManager)
-            RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
     static RemoteMessage message(String... kv) {
         Bundle b = new Bundle();
@@ -30,12 +24,14 @@ public class FcmServiceTest {
         return new RemoteMessage(b);
     }
 
-    @Test public void pushWithOrderNumberPostsThatNotification() {
+    @Test public void pushWithOrderNumberPostsThatNotification() throws Exception {
         service.onMessageReceived(message("order_no", "42", "title", "New order", "body", "Shop"));
         Notification n = shadowOf(nm).getNotification(42);
         assertEquals(OrderWatchService.CH_ORDERS, n.getChannelId());
         assertEquals("New order", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Shop", n.extras.getString(Notification.EXTRA_TEXT));
+        settle();
+        assertEquals("no=42", panel.stage("fcm_push").get(0).getString("note"));
     }
 
     @Test public void notificationPayloadFillsEmptyFieldAndNoNumberTakesTimeId() {
@@ -49,5 +45,20 @@ public class FcmServiceTest {
         nm.cancelAll();
         service.onMessageReceived(message("title", "No number"));
         assertTrue(nm.getActiveNotifications()[0].getId() < 100000);
+    }
+
+    @Test public void newTokenIsRegisteredWithTheSessionAndShortOnesDropped() throws Exception {
+        OrderWatchService.saveCookie(app, "sid=abc");
+        service.onNewToken("t".repeat(30));
+        settle();
+        JSONObject sent = panel.tokens.get("abc");
+        assertEquals("t".repeat(30), sent.getString("t"));
+        assertEquals(OrderWatchService.UA, sent.getString("ua"));
+        assertEquals("code=200 len=30", panel.stage("fcm_token").get(0).getString("note"));
+
+        panel.clear();
+        service.onNewToken("t".repeat(10));
+        settle();
+        assertTrue(panel.requests.isEmpty());
     }
 }

@@ -2,45 +2,24 @@ package eg.bonpate.panel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
+import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class OrderWatchServiceTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+public class OrderWatchServiceTest extends HostTest {
 
     static JSONObject ping(int no, long createdAt, double total, String shop) throws Exception {
         return new JSONObject().put("latest", new JSONObject()
                 .put("order_no", no).put("created_at", createdAt).put("total", total).put("shop_name", shop));
-    }
-
-    /** Class names of the receivers that the app's alarms go to. */
-    static List<String> alarmTargets(Context c) {
-        List<String> out = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            out.add(shadowOf(a.operation).getSavedIntent().getComponent().getShortClassName());
-        }
-        Collections.sort(out);
-        return out;
     }
 
     @Test public void firstOrderIsBaselineAndNewerOnesAreNotified() throws Exception {
@@ -64,5 +43,47 @@ public class OrderWatchServiceTest {
         assertEquals(OrderWatchService.CH_WATCH, shadowOf(sc.get()).getLastForegroundNotification().getChannelId());
         assertEquals(List.of(".BootReceiver", ".PollReceiver"), alarmTargets(app));
         sc.destroy();
+    }
+
+    @Test public void checkPingsWithCookieAndNotifiesOrdersAfterTheFirst() throws Exception {
+        OrderWatchService.checkOnce(app);
+        settle();
+        assertEquals(1, panel.stage("nocookie").size());
+        assertTrue(panel.requests.stream().noneMatch(r -> r.contains("/api/admin/ping")));
+
+        OrderWatchService.saveCookie(app, "sid=abc");
+        panel.addOrder(7, 1000, 50, "Shop");
+        OrderWatchService.checkOnce(app);
+        panel.addOrder(8, 2000, 50, "Shop");
+        OrderWatchService.checkOnce(app);
+        assertNull(shadowOf(nm).getNotification(7));
+        assertEquals("Shop · ٥٠\u00a0ج.م", shadowOf(nm).getNotification(8).extras.getString(Notification.EXTRA_TEXT));
+        settle();
+        assertTrue(panel.stage("notified").get(0).getString("note").startsWith("no=8 found=1"));
+    }
+
+    @Test public void pollAlarmChecksAndSetsTheNextAlarm() throws Exception {
+        OrderWatchService.saveCookie(app, "sid=abc");
+        panel.addOrder(7, 1000, 0, "Shop");
+        OrderWatchService.checkOnce(app);
+        panel.addOrder(8, 2000, 0, "Shop");
+        app.sendBroadcast(new Intent(PollReceiver.ACTION_POLL).setClass(app, PollReceiver.class));
+        shadowOf(app.getMainLooper()).idle();
+        settle();
+        assertEquals(1, panel.stage("alarm").size());
+        assertEquals("Shop", shadowOf(nm).getNotification(8).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(List.of(".PollReceiver"), alarmTargets(app));
+    }
+
+    @Test public void heartbeatReportsVersionPermissionAndChannels() throws Exception {
+        OrderWatchService.createChannels(app);
+        OrderWatchService.heartbeat(app, "hello", "note");
+        JSONObject h = panel.stage("hello").get(0);
+        assertEquals("note", h.getString("note"));
+        assertEquals(OrderWatchService.UA, h.getString("ver"));
+        assertEquals(OrderWatchService.notifState(app), h.getString("notif"));
+        assertEquals("true", h.getString("enabled"));
+        assertEquals("bonpate_orders:4,bp_watch_v1:2", h.getString("chans"));
+        assertEquals("4", h.getString("chanImp"));
     }
 }
