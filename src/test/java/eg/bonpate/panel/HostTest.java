@@ -1,11 +1,11 @@
 package eg.bonpate.panel;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;

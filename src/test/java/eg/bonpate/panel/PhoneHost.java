@@ -76,7 +76,10 @@ public class PhoneHost extends HostTest {
                     break;
                 case "push":
                     Bundle data = new Bundle();
-                    for (String kv : arg.split(";")) data.putString(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+                    for (String kv : arg.split(";")) {
+                        String[] pair = kv.split("=", 2);
+                        data.putString(pair[0], pair[1]);
+                    }
                     if (arg.contains("gcm.n.")) data.putString("gcm.n.e", "1");
                     Robolectric.setupService(FcmService.class).onMessageReceived(new RemoteMessage(data));
                     break;
