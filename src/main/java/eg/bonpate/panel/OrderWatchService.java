@@ -32,6 +32,8 @@ public class OrderWatchService extends Service {
     public static final String CH_ORDERS = "bonpate_orders";
     public static final String CH_WATCH = "bp_watch_v1";
     public static final int ID_WATCH = 1001;
+    // Order notifications carry this tag, so an order number never replaces the watch or test notification.
+    public static final String TAG_ORDER = "order";
 
     public static final String PREFS = "bp_watch";
 
@@ -285,7 +287,7 @@ public class OrderWatchService extends Service {
             b.setPriority(Notification.PRIORITY_HIGH);
             b.setDefaults(Notification.DEFAULT_ALL);
             b.setContentIntent(openApp(c));
-            nm.notify(no, b.build());
+            nm.notify(TAG_ORDER, no, b.build());
         } catch (Throwable ignored) {}
     }
 
@@ -316,7 +318,7 @@ public class OrderWatchService extends Service {
                 b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 b.setVibrate(new long[]{0, 250, 200, 250});
             }
-            nm.notify(no, b.build());
+            nm.notify(TAG_ORDER, no, b.build());
 
             // تأكيد: هل الإشعار فعلاً ظاهر بالـid ده في شريط الحالة؟
             try {
@@ -325,8 +327,8 @@ public class OrderWatchService extends Service {
                 if (act != null) {
                     count = act.length;
                     for (int i = 0; i < act.length; i++) {
-                        if (act[i].getId() == no) { found = found + 1; }
-                        if (act[i].getId() == ID_WATCH) { en = en + 1; }
+                        if (act[i].getId() == no && TAG_ORDER.equals(act[i].getTag())) { found = found + 1; }
+                        if (act[i].getId() == ID_WATCH && act[i].getTag() == null) { en = en + 1; }
                     }
                 }
                 diag = "found=" + found + " watch=" + en + " total=" + count;

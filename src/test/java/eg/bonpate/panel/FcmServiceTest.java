@@ -24,13 +24,15 @@ public class FcmServiceTest extends HostTest {
     }
 
     @Test public void pushWithOrderNumberPostsThatNotification() throws Exception {
-        service.onMessageReceived(message("order_no", "42", "title", "New order", "body", "Shop"));
-        Notification n = shadowOf(nm).getNotification(42);
+        OrderWatchService.showTest(app);
+        service.onMessageReceived(message("order_no", "777", "title", "New order", "body", "Shop"));
+        assertEquals(2, nm.getActiveNotifications().length);
+        Notification n = shadowOf(nm).getNotification(OrderWatchService.TAG_ORDER, 777);
         assertEquals(OrderWatchService.CH_ORDERS, n.getChannelId());
         assertEquals("New order", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Shop", n.extras.getString(Notification.EXTRA_TEXT));
         settle();
-        assertEquals("no=42", panel.stage("fcm_push").get(0).getString("note"));
+        assertEquals("no=777", panel.stage("fcm_push").get(0).getString("note"));
     }
 
     @Test public void notificationPayloadFillsEmptyFieldAndNoNumberTakesTimeId() {

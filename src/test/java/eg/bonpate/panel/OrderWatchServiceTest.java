@@ -27,21 +27,26 @@ public class OrderWatchServiceTest extends HostTest {
         assertEquals(0, shadowOf(nm).size());
         OrderWatchService.handleBody(app, ping(41, 2000, 0, "Shop"));
         OrderWatchService.handleBody(app, ping(42, 2000, 1234.6, "Shop"));
-        Notification n = shadowOf(nm).getNotification(42);
+        Notification n = shadowOf(nm).getNotification(OrderWatchService.TAG_ORDER, 42);
         assertEquals("وصلك طلب جديد رقم ٤٢", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Shop · ١٬٢٣٥\u00a0ج.م", n.extras.getString(Notification.EXTRA_TEXT));
         OrderWatchService.handleBody(app, ping(39, 1500, 0, "Older"));
         OrderWatchService.handleBody(app, ping(43, 0, 0, "No time"));
         assertEquals(3, shadowOf(nm).size());
-        assertNull(shadowOf(nm).getNotification(39));
-        assertEquals("No time", shadowOf(nm).getNotification(43).extras.getString(Notification.EXTRA_TEXT));
+        assertNull(shadowOf(nm).getNotification(OrderWatchService.TAG_ORDER, 39));
+        assertEquals("No time", shadowOf(nm).getNotification(OrderWatchService.TAG_ORDER, 43).extras.getString(Notification.EXTRA_TEXT));
     }
 
-    @Test public void startGoesForegroundAndSetsBothAlarms() {
+    @Test public void startGoesForegroundAndSetsBothAlarms() throws Exception {
         ServiceController<OrderWatchService> sc = Robolectric.buildService(OrderWatchService.class).create().startCommand(0, 1);
         assertEquals(OrderWatchService.ID_WATCH, shadowOf(sc.get()).getLastForegroundNotificationId());
         assertEquals(OrderWatchService.CH_WATCH, shadowOf(sc.get()).getLastForegroundNotification().getChannelId());
         assertEquals(List.of(".BootReceiver", ".PollReceiver"), alarmTargets(app));
+        OrderWatchService.handleBody(app, ping(1, 1000, 0, "Shop"));
+        OrderWatchService.handleBody(app, ping(OrderWatchService.ID_WATCH, 2000, 0, "Shop"));
+        assertEquals(OrderWatchService.CH_WATCH, shadowOf(nm).getNotification(OrderWatchService.ID_WATCH).getChannelId());
+        assertEquals("Shop", shadowOf(nm).getNotification(OrderWatchService.TAG_ORDER, OrderWatchService.ID_WATCH)
+                .extras.getString(Notification.EXTRA_TEXT));
         sc.destroy();
     }
 
@@ -56,8 +61,8 @@ public class OrderWatchServiceTest extends HostTest {
         OrderWatchService.checkOnce(app);
         panel.addOrder(8, 2000, 50, "Shop");
         OrderWatchService.checkOnce(app);
-        assertNull(shadowOf(nm).getNotification(7));
-        assertEquals("Shop · ٥٠\u00a0ج.م", shadowOf(nm).getNotification(8).extras.getString(Notification.EXTRA_TEXT));
+        assertNull(shadowOf(nm).getNotification(OrderWatchService.TAG_ORDER, 7));
+        assertEquals("Shop · ٥٠\u00a0ج.م", shadowOf(nm).getNotification(OrderWatchService.TAG_ORDER, 8).extras.getString(Notification.EXTRA_TEXT));
         settle();
         assertTrue(panel.stage("notified").get(0).getString("note").startsWith("no=8 found=1"));
     }
@@ -71,7 +76,7 @@ public class OrderWatchServiceTest extends HostTest {
         shadowOf(app.getMainLooper()).idle();
         settle();
         assertEquals(1, panel.stage("alarm").size());
-        assertEquals("Shop", shadowOf(nm).getNotification(8).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Shop", shadowOf(nm).getNotification(OrderWatchService.TAG_ORDER, 8).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(List.of(".PollReceiver"), alarmTargets(app));
     }
 

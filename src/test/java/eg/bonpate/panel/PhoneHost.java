@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
  * part (the phone, its user, Play services) from a session file, one event a line (# comments):
  * open (the launcher), login COOKIE (the panel page sets it), allow (the notification permission),
  * order NO CREATED_AT TOTAL SHOP (reaches the panel), alarms (each set alarm fires once),
- * push KEY=VALUE;... (an FCM message), token TOKEN (a new FCM token), boot, tap ID (a notification),
+ * push KEY=VALUE;... (an FCM message), token TOKEN (a new FCM token), boot, tap NO (an order notification),
  * crash TEXT (an uncaught exception on a thread of the app).
  * mvn -q test -Dtest=PhoneHost -Dsession=stubs/session.txt
  */
@@ -85,7 +85,7 @@ public class PhoneHost extends HostTest {
                     break;
                 case "token": Robolectric.setupService(FcmService.class).onNewToken(arg); break;
                 case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
-                case "tap": shadowOf(nm).getNotification(Integer.parseInt(arg)).contentIntent.send(); break;
+                case "tap": shadowOf(nm).getNotification(OrderWatchService.TAG_ORDER, Integer.parseInt(arg)).contentIntent.send(); break;
                 case "crash":
                     Thread t = new Thread(() -> { throw new RuntimeException(arg); });
                     t.start();
