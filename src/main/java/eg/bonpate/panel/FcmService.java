@@ -29,11 +29,11 @@ public class FcmService extends FirebaseMessagingService {
             int orderNo = 0;
             if (message.getData() != null) {
                 try {
-                    String onStr = message.getData().get("order_no");
-                    if (onStr == null) onStr = "0";
+                    String orderNoText = message.getData().get("order_no");
+                    if (orderNoText == null) orderNoText = "0";
                     // A missing order_no counts as 0. A non-numeric one also leaves orderNo at 0
                     // because the parse error is swallowed, so both take the fallback path below.
-                    orderNo = Integer.parseInt(onStr);
+                    orderNo = Integer.parseInt(orderNoText);
                 } catch (Throwable ignored) {}
                 title = message.getData().get("title");
                 body = message.getData().get("body");

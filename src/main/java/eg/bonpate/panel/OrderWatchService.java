@@ -79,7 +79,7 @@ public class OrderWatchService extends Service {
         } catch (Throwable t) {
             // مينفعش يطلع foreground — ما يكراشش
             heartbeatAsync(this, "fg_fail", t.getClass().getSimpleName());
-            try { stopSelf(); } catch (Throwable ig) {}
+            try { stopSelf(); } catch (Throwable ignored) {}
             return START_NOT_STICKY;
         }
         scheduleWatchdog(this);
@@ -262,7 +262,7 @@ public class OrderWatchService extends Service {
                         body.put("chanImp", ord == null ? "missing" : String.valueOf(ord.getImportance()));
                     }
                 }
-            } catch (Throwable ignoredN) {}
+            } catch (Throwable ignored) {}
             OutputStream os = conn.getOutputStream();
             os.write(body.toString().getBytes("UTF-8"));
             os.close();
@@ -293,7 +293,7 @@ public class OrderWatchService extends Service {
 
     public static void notifyOrder(Context c, JSONObject latest, int no) {
         String diag = "na";
-        String ch = "na";
+        String chanImp = "na";
         try {
             createChannels(c);
             String name = latest.optString("shop_name", "");
@@ -322,25 +322,25 @@ public class OrderWatchService extends Service {
 
             // تأكيد: هل الإشعار فعلاً ظاهر بالـid ده في شريط الحالة؟
             try {
-                int found = 0; int en = 0; int count = -1;
+                int found = 0; int watch = 0; int count = -1;
                 StatusBarNotification[] act = nm.getActiveNotifications();
                 if (act != null) {
                     count = act.length;
                     for (int i = 0; i < act.length; i++) {
                         if (act[i].getId() == no && TAG_ORDER.equals(act[i].getTag())) { found = found + 1; }
-                        if (act[i].getId() == ID_WATCH && act[i].getTag() == null) { en = en + 1; }
+                        if (act[i].getId() == ID_WATCH && act[i].getTag() == null) { watch = watch + 1; }
                     }
                 }
-                diag = "found=" + found + " watch=" + en + " total=" + count;
+                diag = "found=" + found + " watch=" + watch + " total=" + count;
             } catch (Throwable ignored) { diag = "na"; }
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannel cc = nm.getNotificationChannel(CH_ORDERS);
-                    if (cc != null) ch = String.valueOf(cc.getImportance());
+                    NotificationChannel orders = nm.getNotificationChannel(CH_ORDERS);
+                    if (orders != null) chanImp = String.valueOf(orders.getImportance());
                 }
             } catch (Throwable ignored) {}
 
-            heartbeatAsync(c, "notified", "no=" + no + " " + diag + " chanImp=" + ch + " perm=" + notifState(c));
+            heartbeatAsync(c, "notified", "no=" + no + " " + diag + " chanImp=" + chanImp + " perm=" + notifState(c));
         } catch (Throwable t) {
             heartbeatAsync(c, "notify_err", t.getClass().getSimpleName());
         }
