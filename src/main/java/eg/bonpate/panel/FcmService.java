@@ -54,9 +54,6 @@ public class FcmService extends FirebaseMessagingService {
                 OrderWatchService.heartbeatAsync(this, "fcm_push", "no=0");
                 return;
             }
-            JSONObject ord = new JSONObject();
-            ord.put("shop_name", body);
-            ord.put("total", 0);
             OrderWatchService.notifyOrderText(this, orderNo, title, body);
             OrderWatchService.heartbeatAsync(this, "fcm_push", "no=" + orderNo);
         } catch (Throwable t) {

@@ -20,12 +20,11 @@ public class MawredApp extends Application {
                 @Override public void uncaughtException(Thread t, final Throwable ex) {
                     try {
                         String msg = (ex == null) ? "null"
-                                : (ex.getClass().getSimpleName() + ": " + String.valueOf(ex.getMessage()));
+                                : (ex.getClass().getSimpleName() + ": " + ex.getMessage());
                         // Caps the report at 150 characters, so a 400-character message sends its
                         // first 150.
                         if (msg.length() > 150) msg = msg.substring(0, 150);
-                        final String payload = msg;
-                        OrderWatchService.heartbeatAsync(MawredApp.this, "crash", payload);
+                        OrderWatchService.heartbeatAsync(MawredApp.this, "crash", msg);
                     } catch (Throwable ignored) {}
                     // نستنى شوية عشان الـ heartbeat يلحق يتبعت قبل إغلاق التطبيق
                     try { Thread.sleep(500); } catch (Throwable ignored) {}
