@@ -3,6 +3,7 @@ package eg.bonpate.panel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.CookieManager;
@@ -23,20 +24,20 @@ public class MainActivity extends Activity {
         });
         setContentView(web);
         web.loadUrl(OrderWatchService.BASE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
         if (!OrderWatchService.isRunning()) startWatch(this);
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-        if (results.length > 0 && results[0] == 0) OrderWatchService.showTest(this);
+        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) OrderWatchService.showTest(this);
     }
 
     public static void startWatch(Context c) {
         try {
             Intent i = new Intent(c, OrderWatchService.class);
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Throwable ignored) {}
     }

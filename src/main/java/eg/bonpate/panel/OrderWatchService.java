@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
@@ -216,9 +217,9 @@ public class OrderWatchService extends Service {
     // حالة إذن الإشعارات على الأندرويد الحديث: granted / denied / unknown
     public static String notifState(Context c) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return c.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
-                    == 0 ? "granted" : "denied";
+                    == PackageManager.PERMISSION_GRANTED ? "granted" : "denied";
             }
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) return nm.areNotificationsEnabled() ? "granted" : "denied";
@@ -249,7 +250,7 @@ public class OrderWatchService extends Service {
                 NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
                     body.put("enabled", String.valueOf(nm.areNotificationsEnabled()));
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         List<NotificationChannel> chs = nm.getNotificationChannels();
                         StringBuilder cv = new StringBuilder();
                         for (int i = 0; i < chs.size(); i++) {
@@ -314,7 +315,7 @@ public class OrderWatchService extends Service {
             b.setCategory(Notification.CATEGORY_MESSAGE);
             b.setVisibility(Notification.VISIBILITY_PUBLIC);
             b.setOnlyAlertOnce(false);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 b.setVibrate(new long[]{0, 250, 200, 250});
             }
@@ -334,7 +335,7 @@ public class OrderWatchService extends Service {
                 diag = "found=" + found + " watch=" + watch + " total=" + count;
             } catch (Throwable ignored) { diag = "na"; }
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel orders = nm.getNotificationChannel(CH_ORDERS);
                     if (orders != null) chanImp = String.valueOf(orders.getImportance());
                 }
@@ -364,12 +365,12 @@ public class OrderWatchService extends Service {
     }
 
     private static Notification.Builder builder(Context c, String ch) {
-        if (Build.VERSION.SDK_INT >= 26) return new Notification.Builder(c, ch);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return new Notification.Builder(c, ch);
         return new Notification.Builder(c);
     }
 
     public static void createChannels(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel order = new NotificationChannel(CH_ORDERS, "طلبات جديدة",
                 NotificationManager.IMPORTANCE_HIGH);
